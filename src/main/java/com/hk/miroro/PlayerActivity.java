@@ -190,8 +190,6 @@ public class PlayerActivity extends FragmentActivity {
 						getActivity().finish();
 					}
 					
-					currentPos++;
-					
 					if(currentPos <= (total-1)){
 						callRecord = listCalls.get(currentPos);
 						updateData();

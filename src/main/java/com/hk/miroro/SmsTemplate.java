@@ -223,9 +223,9 @@ public class SmsTemplate extends Activity {
 			LinearLayout imgDelete = (LinearLayout) convertView.findViewById(R.id.btnDelete);
 			
 			// Each entry holds the template text and its id, separated by ';'.
-			final String strArr[] = getItem(position).split(";");
-			// Template text must not contain ';'; without a numeric second part, the edit and
-			// delete handlers throw when parsing strArr[1].
+			final String strArr[] = getItem(position).split(";(?=[^;]*$)");
+			// Split at the last ';' only, so text that holds a ';' stays whole and strArr[1] is
+			// the id.
 			txtSms.setText(strArr[0]);
 			
 			imgEdit.setOnClickListener(new OnClickListener() {
