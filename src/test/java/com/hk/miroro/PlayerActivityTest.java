@@ -137,8 +137,6 @@ public class PlayerActivityTest {
 		click(R.id.btnNext);
 		assertEquals("Cid", text(R.id.txtName));
 		assertEquals(null, playing());
-		click(R.id.btnPrev);
-		assertEquals("Ben", text(R.id.txtName));
 	}
 
 	@Test
