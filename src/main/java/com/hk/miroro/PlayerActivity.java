@@ -149,8 +149,11 @@ public class PlayerActivity extends FragmentActivity {
 					// resets the player before starting.
 					if (!flag) {
 						playMusic(callRecord.getRecordPath());
-						btnPlay.setImageResource(android.R.drawable.ic_media_pause);
-						flag = true;
+						// A record that cannot be played leaves the play icon and idle state.
+						if (mediaPlayer.isPlaying()) {
+							btnPlay.setImageResource(android.R.drawable.ic_media_pause);
+							flag = true;
+						}
 					} else {
 						stopMusic();
 						btnPlay.setImageResource(android.R.drawable.ic_media_play);
@@ -188,6 +191,10 @@ public class PlayerActivity extends FragmentActivity {
 					
 					if(total == 0){
 						getActivity().finish();
+					}
+					// After the last record is deleted, the new last one is shown.
+					if(currentPos >= total && total > 0){
+						currentPos = total - 1;
 					}
 					
 					if(currentPos <= (total-1)){
@@ -347,8 +354,9 @@ public class PlayerActivity extends FragmentActivity {
 		public void onDestroy() {
 			super.onDestroy();
 			// Drops the pending refresh so it cannot touch the player or views after the fragment
-			// is gone.
+			// is gone, then frees the player and its open file.
 			myHandler.removeCallbacks(UpdateSongTime);
+			mediaPlayer.release();
 		}
 	}
 	

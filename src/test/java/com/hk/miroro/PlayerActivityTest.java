@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,7 @@ public class PlayerActivityTest {
 	private static final String CALL_TIME = String.valueOf(new GregorianCalendar(2023, 10, 14, 22, 13).getTimeInMillis());
 
 	private DatabaseHandler db;
+	private ActivityController<PlayerActivity> controller;
 	private PlayerActivity activity;
 
 	@Before
@@ -51,7 +53,8 @@ public class PlayerActivityTest {
 		List<CallRecord> calls = db.getCallHistory();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
 				.putExtra("callRecord", calls.get(pos)).putExtra("pos", pos);
-		activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	private String text(int id) {
@@ -140,15 +143,16 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void deleteShowsTheFollowingRecordAndClosesAfterTheLast() {
+	public void deleteShowsTheFollowingOrNewLastRecordAndClosesAfterTheLast() {
 		open(0);
 		click(R.id.btnDelete);
 		assertEquals("Ben", text(R.id.txtName));
 		assertEquals(2, db.getCallHistory().size());
 		assertEquals("Ben", db.getCallHistory().get(0).getName());
 
+		click(R.id.btnNext);
 		click(R.id.btnDelete);
-		assertEquals("Cid", text(R.id.txtName));
+		assertEquals("Ben", text(R.id.txtName));
 		assertFalse(activity.isFinishing());
 		click(R.id.btnDelete);
 		assertTrue(activity.isFinishing());
@@ -156,9 +160,12 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void homeClosesTheScreen() {
+	public void homeClosesTheScreenAndFreesThePlayer() {
 		open(0);
+		MediaPlayer player = player();
 		click(R.id.btnHome);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }
