@@ -54,7 +54,7 @@ public class PlayerActivity extends FragmentActivity {
 		/**
 		 * True while the play button shows the pause icon.
 		 */
-		boolean flag = false;
+		boolean playing = false;
 		/**
 		 * Kept as double so startTime / finalTime gives a fraction rather than an integer quotient
 		 * of 0.
@@ -147,17 +147,17 @@ public class PlayerActivity extends FragmentActivity {
 					
 					// Play always reloads the current record from its start, because playMusic
 					// resets the player before starting.
-					if (!flag) {
+					if (!playing) {
 						playMusic(callRecord.getRecordPath());
 						// A record that cannot be played leaves the play icon and idle state.
 						if (mediaPlayer.isPlaying()) {
 							btnPlay.setImageResource(android.R.drawable.ic_media_pause);
-							flag = true;
+							playing = true;
 						}
 					} else {
 						stopMusic();
 						btnPlay.setImageResource(android.R.drawable.ic_media_play);
-						flag = false;
+						playing = false;
 					}
 										
 				}
@@ -222,7 +222,7 @@ public class PlayerActivity extends FragmentActivity {
 				public void onCompletion(MediaPlayer mp) {
 					
 					btnPlay.setImageResource(android.R.drawable.ic_media_play);
-					flag = false;
+					playing = false;
 					
 				}
 			});
