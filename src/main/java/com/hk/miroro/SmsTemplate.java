@@ -147,7 +147,7 @@ public class SmsTemplate extends Activity {
 	/**
 	 * The id is the number after ';' in the list entry and selects the row to update.
 	 */
-	private void openEditTable(String sms, final int id){
+	private void openEditDialog(String sms, final int id){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Edit Template");
 		
@@ -233,7 +233,7 @@ public class SmsTemplate extends Activity {
 				@Override
 				public void onClick(View v) {
 				
-					openEditTable(strArr[0], Integer.parseInt(strArr[1]));
+					openEditDialog(strArr[0], Integer.parseInt(strArr[1]));
 				}
 			});
 			
